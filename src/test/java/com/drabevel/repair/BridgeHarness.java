@@ -10,6 +10,8 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.getcapacitor.MessageHandler;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -76,8 +78,8 @@ final class BridgeHarness {
                 .put("pluginId", pluginId)
                 .put("methodName", methodName)
                 .put("options", options == null ? new JSONObject() : options);
-        Object bridge = shadowOf((WebView) activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-        ((com.getcapacitor.MessageHandler) bridge).postMessage(message.toString());
+        Object handler = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        ((MessageHandler) handler).postMessage(message.toString());
         return callbackId;
     }
 
