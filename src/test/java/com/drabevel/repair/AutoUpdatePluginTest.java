@@ -1,5 +1,7 @@
 package com.drabevel.repair;
 
+import static com.drabevel.repair.BridgeHarness.data;
+import static com.drabevel.repair.BridgeHarness.readAll;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -122,9 +123,9 @@ public class AutoUpdatePluginTest {
     }
 
     private JSONObject download(String path, String fileName) throws Exception {
-        JSONObject answer = app.call("AutoUpdate", "download", options(path, fileName));
-        assertTrue(answer.toString(), data(answer).getBoolean("ok"));
-        return data(answer);
+        JSONObject res = data(app.call("AutoUpdate", "download", options(path, fileName)));
+        assertTrue(res.getBoolean("ok"));
+        return res;
     }
 
     private JSONObject options(String path, String fileName) throws Exception {
@@ -159,19 +160,8 @@ public class AutoUpdatePluginTest {
         return bytes;
     }
 
-    private static JSONObject data(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("data");
-    }
-
     private static String error(JSONObject answer) throws Exception {
         assertFalse(answer.toString(), answer.getBoolean("success"));
         return answer.getJSONObject("error").getString("message");
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
     }
 }

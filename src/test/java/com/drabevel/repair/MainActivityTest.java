@@ -12,13 +12,11 @@ import android.webkit.WebResourceResponse;
 
 import com.getcapacitor.Bridge;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -38,12 +36,11 @@ public class MainActivityTest {
 
         assertEquals("https://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());
         WebResourceResponse page = bridge.getLocalServer().shouldInterceptRequest(get("https://localhost/"));
-        String html = read(page.getData());
+        String html = new String(BridgeHarness.readAll(page.getData()), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("<h1>Repair</h1>"));
         assertTrue("native-bridge.js injected", html.contains("androidBridge"));
 
-        JSONObject answer = app.call("AutoUpdate", "appVersion", null);
-        assertTrue(answer.toString(), answer.getBoolean("success"));
+        BridgeHarness.data(app.call("AutoUpdate", "appVersion", null));
     }
 
     /** 手写 R.java 的每个 id 都指向同名资源。 */
@@ -71,11 +68,5 @@ public class MainActivityTest {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
-    }
-
-    private static String read(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

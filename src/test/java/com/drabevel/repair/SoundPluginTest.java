@@ -137,9 +137,7 @@ public class SoundPluginTest {
     }
 
     private JSONObject sound(String method, JSONObject options) throws Exception {
-        JSONObject answer = app.call("Sound", method, options);
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("data");
+        return BridgeHarness.data(app.call("Sound", method, options));
     }
 
     /** 设备一侧：引擎绑定完成，回调 onInit。 */
