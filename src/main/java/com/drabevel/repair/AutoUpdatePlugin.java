@@ -116,7 +116,7 @@ public class AutoUpdatePlugin extends Plugin {
             return;
         }
 
-        call.setKeepAlive(true); // 保持调用，供后台线程回传结果
+        call.setKeepAlive(true); // 保持调用，供后台线程回传结果，结束后在 finally 中释放
 
         final String safeFileName = fileName.replaceAll("[^A-Za-z0-9._-]", "_");
         // 保存到应用私有目录，无需额外读写存储权限
@@ -196,6 +196,8 @@ public class AutoUpdatePlugin extends Plugin {
                         if (in != null) in.close();
                     } catch (Exception ignored) { }
                     if (conn != null) conn.disconnect();
+                    // 结果已回传：在桥保存调用的线程上释放，免得保存的调用越积越多
+                    getBridge().execute(new Runnable() { public void run() { call.release(getBridge()); } });
                 }
             }
         });

@@ -204,10 +204,11 @@ public class SoundPlugin extends Plugin {
                         if (!ringtone.isPlaying()) {
                             ringtone.play();
                         }
-                        // 铃声短声，2.5 秒后自动停。
+                        // 铃声短声，2.5 秒后自动停（只停这一声，不停之后的新铃声）。
+                        final Ringtone current = ringtone;
                         main.postDelayed(new Runnable() {
                             @Override
-                            public void run() { stopRingtone(); }
+                            public void run() { if (ringtone == current) stopRingtone(); }
                         }, 2500);
                     }
                 } catch (Exception e) {

@@ -123,8 +123,15 @@ public class AutoUpdatePluginTest {
     }
 
     private JSONObject download(String path, String fileName) throws Exception {
-        JSONObject res = data(app.call("AutoUpdate", "download", options(path, fileName)));
+        String callbackId = app.post("AutoUpdate", "download", options(path, fileName));
+        JSONObject res = data(app.await(callbackId));
         assertTrue(res.getBoolean("ok"));
+        // 下载结束后桥不再保存这次调用（释放在插件线程上进行）
+        long end = System.currentTimeMillis() + 10_000;
+        while (app.activity.getBridge().getSavedCall(callbackId) != null) {
+            assertTrue("download call still saved", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
         return res;
     }
 
@@ -137,8 +144,13 @@ public class AutoUpdatePluginTest {
         shadowOf(app.activity.getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
-    private void assertSettingsOpened() {
-        Intent intent = shadowOf(app.activity).getNextStartedActivity();
+    /** install 先回传 needPermission 再在插件线程上打开设置页：稍等片刻。 */
+    private void assertSettingsOpened() throws Exception {
+        Intent intent;
+        long end = System.currentTimeMillis() + 10_000;
+        while ((intent = shadowOf(app.activity).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.getAction());
         assertEquals("package:com.drabevel.repair", intent.getDataString());
     }

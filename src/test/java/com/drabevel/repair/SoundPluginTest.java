@@ -84,6 +84,16 @@ public class SoundPluginTest {
         assertTrue(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertFalse(player.isPlaying());
+
+        // 前一声的定时停止不掐断 1.5 秒后的下一声
+        sound("ring", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        sound("ring", null);
+        MediaPlayer second = lastPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(second.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(second.isPlaying());
     }
 
     @Test
