@@ -2,6 +2,7 @@ package com.drabevel.repair;
 
 import static com.drabevel.repair.BridgeHarness.data;
 import static com.drabevel.repair.BridgeHarness.readAll;
+import static com.drabevel.repair.BridgeHarness.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,11 +128,7 @@ public class AutoUpdatePluginTest {
         JSONObject res = data(app.await(callbackId));
         assertTrue(res.getBoolean("ok"));
         // 下载结束后桥不再保存这次调用（释放在插件线程上进行）
-        long end = System.currentTimeMillis() + 10_000;
-        while (app.activity.getBridge().getSavedCall(callbackId) != null) {
-            assertTrue("download call still saved", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
+        waitUntil("download call still saved", () -> app.activity.getBridge().getSavedCall(callbackId) == null);
         return res;
     }
 
@@ -146,11 +143,8 @@ public class AutoUpdatePluginTest {
 
     /** install 先回传 needPermission 再在插件线程上打开设置页：稍等片刻。 */
     private void assertSettingsOpened() throws Exception {
-        Intent intent;
-        long end = System.currentTimeMillis() + 10_000;
-        while ((intent = shadowOf(app.activity).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+        waitUntil("settings page not opened", () -> shadowOf(app.activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.getAction());
         assertEquals("package:com.drabevel.repair", intent.getDataString());
     }

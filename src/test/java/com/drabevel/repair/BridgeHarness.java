@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * 启动 MainActivity（只准备设备一侧：WebView 包、ServiceWorkerController），
@@ -92,12 +93,17 @@ final class BridgeHarness {
 
     /** 等待 callbackId 的第一条回传。 */
     JSONObject await(String callbackId) throws Exception {
+        waitUntil("no answer for " + callbackId, () -> !answers(callbackId).isEmpty());
+        return answers(callbackId).get(0);
+    }
+
+    /** 等到 done 成立（插件在自己的线程上做事），每轮先跑完主线程已到期的任务；10 秒不成立则失败。 */
+    static void waitUntil(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             idle();
-            List<JSONObject> got = answers(callbackId);
-            if (!got.isEmpty()) return got.get(0);
-            if (System.currentTimeMillis() > end) throw new AssertionError("no answer for " + callbackId);
+            if (done.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError(what);
             Thread.sleep(5);
         }
     }
