@@ -69,7 +69,7 @@ public class AutoUpdatePlugin extends Plugin {
     public void canInstall(PluginCall call) {
         JSObject ret = new JSObject();
         boolean allow = true;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PackageManager manager = getContext().getPackageManager();
             allow = manager.canRequestPackageInstalls();
         }
@@ -80,7 +80,7 @@ public class AutoUpdatePlugin extends Plugin {
     /** 2.1) 调用系统设置页让用户开启“安装未知应用”权限。 */
     @PluginMethod
     public void requestInstallPermission(PluginCall call) {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PackageManager manager = getContext().getPackageManager();
             if (!manager.canRequestPackageInstalls()) {
                 try {
@@ -254,7 +254,7 @@ public class AutoUpdatePlugin extends Plugin {
         final Context ctx = getContext();
 
         // Android 8.0+ 需要先确认“安装未知应用”权限
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean allow = ctx.getPackageManager().canRequestPackageInstalls();
             if (!allow) {
                 // 返回需要授权的标记，并打开系统设置页
@@ -274,7 +274,7 @@ public class AutoUpdatePlugin extends Plugin {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri apkUri;
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Android 7+ 私有文件需借助 FileProvider 生成可被外部应用读取的 Uri
                 apkUri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", finalFile);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
