@@ -50,7 +50,7 @@ public class AutoUpdatePlugin extends Plugin {
     // 仅当它不存在时才使用前端传入的 path。
     private volatile File downloadedApk = null;
 
-    /** 1) 返回当前 App 的 versionName，用于前端比对版本。 */
+    /** 返回当前 App 的 versionName，用于前端比对版本。 */
     @PluginMethod
     public void appVersion(PluginCall call) {
         JSObject ret = new JSObject();
@@ -64,7 +64,7 @@ public class AutoUpdatePlugin extends Plugin {
         call.resolve(ret);
     }
 
-    /** 2) 检查是否具有“安装未知来源应用”权限（Android 8.0+ 必需）。 */
+    /** 检查是否具有“安装未知来源应用”权限（Android 8.0+ 必需）。 */
     @PluginMethod
     public void canInstall(PluginCall call) {
         JSObject ret = new JSObject();
@@ -77,7 +77,7 @@ public class AutoUpdatePlugin extends Plugin {
         call.resolve(ret);
     }
 
-    /** 2.1) 调用系统设置页让用户开启“安装未知应用”权限。 */
+    /** 调用系统设置页让用户开启“安装未知应用”权限。 */
     @PluginMethod
     public void requestInstallPermission(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -102,7 +102,7 @@ public class AutoUpdatePlugin extends Plugin {
     }
 
     /**
-     * 3) 下载 APK 到本地私有目录，实时回传进度。
+     * 下载 APK 到本地私有目录，实时回传进度。
      *    参数：url(下载地址)、fileName(可选文件名，默认 update.apk)。
      */
     @PluginMethod
@@ -232,7 +232,7 @@ public class AutoUpdatePlugin extends Plugin {
     }
 
     /**
-     * 4) 触发系统安装。
+     * 触发系统安装。
      *    - Android 8.0+ 未授权时先引导授权；
      *    - 通过 FileProvider 把私有目录文件生成 content:// Uri 再交给系统安装器。
      */
