@@ -250,7 +250,6 @@ public class AutoUpdatePlugin extends Plugin {
             call.reject("安装包不存在，请先下载");
             return;
         }
-        final File finalFile = file;
         final Context ctx = getContext();
 
         // Android 8.0+ 需要先确认“安装未知应用”权限
@@ -276,10 +275,10 @@ public class AutoUpdatePlugin extends Plugin {
             Uri apkUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Android 7+ 私有文件需借助 FileProvider 生成可被外部应用读取的 Uri
-                apkUri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", finalFile);
+                apkUri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                apkUri = Uri.fromFile(finalFile);
+                apkUri = Uri.fromFile(file);
             }
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
