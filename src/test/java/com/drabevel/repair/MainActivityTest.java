@@ -15,6 +15,7 @@ import com.getcapacitor.Bridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -46,7 +47,7 @@ public class MainActivityTest {
     /** 手写 R.java 的每个 id 都指向同名资源。 */
     @Test
     public void handWrittenIdsNameTheirResources() throws Exception {
-        Resources res = new BridgeHarness().activity.getResources();
+        Resources res = RuntimeEnvironment.getApplication().getResources();
         int checked = 0;
         for (Class<?> type : R.class.getDeclaredClasses()) {
             for (Field field : type.getDeclaredFields()) {
